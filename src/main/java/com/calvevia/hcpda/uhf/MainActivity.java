@@ -219,6 +219,7 @@ public class MainActivity extends AppCompatActivity implements UhfConnectionMana
         super.onResume();
         // 回到前台时确保已连接。
         UhfConnectionManager.get().connect(this);
+        updateConnectIndicator(UhfConnectionManager.get().isConnected());
     }
 
     @Override
