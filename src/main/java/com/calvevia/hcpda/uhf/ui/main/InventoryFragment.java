@@ -525,6 +525,9 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
                 // One single-tag read on the executor; the posted runnable checks the result, and
                 // a null result, a non-zero code or a missing tag shows the fail toast.
                 final UHFReaderResult<UHFTagEntity> result = UHFReader.getInstance().singleTagInventory();
+                UHFReaderResult<Boolean> tidModel = UHFReader.getInstance().getInventoryTidModel();
+                final boolean tidMode = tidModel != null && tidModel.getResultCode() == 0
+                        && Boolean.TRUE.equals(tidModel.getData());
                 AppExecutors.post(new Runnable() {
                     @Override
                     public void run() {
@@ -535,7 +538,11 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
                         Utils.play();
                         // A hit is passed to the aggregator like continuous data, so it is merged
                         // into the same list and counters.
+                        // The aggregator flushes only while started (the single button is off
+                        // during a continuous run), so start it and stop it for one flush.
+                        aggregator.start(sink, tidMode);
                         aggregator.offer(Collections.singletonList(result.getData()));
+                        aggregator.stop();
                     }
                 });
             }

@@ -275,8 +275,8 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
         final String finalData = whichdata;
         final boolean bitMode = bWriteBit;
 
-        // Bit mode needs an address typed as a decimal byte offset; the hint and the select target
-        // are not used on this path.
+        // Bit mode needs an address typed as a decimal byte offset; the hint is not used on this
+        // path, the select target is.
         if (bitMode) {
             // --- 按位写入 ---
             String addrStr = etAddressWrite.getText().toString().trim();
@@ -300,7 +300,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
             runSerial(new Runnable() {
                 @Override
                 public void run() {
-                    writeByBit(finalPassword, finalData, addrByte);
+                    writeByBit(finalPassword, finalData, addrByte, target);
                 }
             }, new Runnable() {
                 @Override
@@ -339,7 +339,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
     /**
      * 按位写入：地址或长度不按 word 对齐时先读出原数据再替换。
      */
-    private void writeByBit(String password, String hexData, int addrByte) {
+    private void writeByBit(String password, String hexData, int addrByte, SelectEntity target) {
         // The byte offset becomes a word address by integer division; byte 3 is in word 1.
         int numByte = hexData.length() / 2;
         int addrWord = addrByte / 2;
@@ -361,7 +361,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
         // writes whole words only.
         if (addrByte % 2 == 1 || numByte % 2 == 1) {
             // 需要读改写：先读出原数据，再替换对应 byte
-            UHFReaderResult<String> readResult = UHFReader.getInstance().read("00000000", BIT_MODE_MEMBANK, addrWord, lenWord, null);
+            UHFReaderResult<String> readResult = UHFReader.getInstance().read("00000000", BIT_MODE_MEMBANK, addrWord, lenWord, target);
             // Any read failure, or empty data, stops the write before anything is sent to the tag.
             if (readResult == null || readResult.getResultCode() != 0) {
                 toastOnMain(R.string.fail);
@@ -394,7 +394,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
 
         // The read and the write use the same addrWord and lenWord, so only the words that were
         // read are written back.
-        UHFReaderResult<Boolean> writeResult = UHFReader.getInstance().write(password, BIT_MODE_MEMBANK, addrWord, lenWord, writeData, null);
+        UHFReaderResult<Boolean> writeResult = UHFReader.getInstance().write(password, BIT_MODE_MEMBANK, addrWord, lenWord, writeData, target);
         if (writeResult == null || writeResult.getResultCode() != 0) {
             toastOnMain(R.string.fail);
             return;
