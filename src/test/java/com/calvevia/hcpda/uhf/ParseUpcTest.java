@@ -1,0 +1,33 @@
+package com.calvevia.hcpda.uhf;
+
+import static org.junit.Assert.assertEquals;
+
+import com.calvevia.hcpda.uhf.ui.main.ParseUpc;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+public class ParseUpcTest {
+
+    @Test
+    public void mainPrintsGtinAndSerialOfSampleEpc() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            ParseUpc.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("GTIN-14: 00194346717538\nSerial:  098000003004\n",
+                buf.toString().replace("\r", ""));
+    }
+
+    /** The inventory page shows "UPC: --" for EPCs that are not SGTIN-96, relying on this throw. */
+    @Test(expected = IllegalArgumentException.class)
+    public void nonSgtinHeaderIsRejected() {
+        ParseUpc.parseToGtin14("48454C4C4F2D524649442D31");
+    }
+}
