@@ -365,10 +365,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
 
                 // TID mode counts only when the query returns code 0 with data TRUE; a null or
                 // failed result gives false, which is passed to aggregator.start.
-                UHFReaderResult<Boolean> tidModel = UHFReader.getInstance().getInventoryTidModel();
-                final boolean tidMode = tidModel != null
-                        && tidModel.getResultCode() == 0
-                        && Boolean.TRUE.equals(tidModel.getData());
+                final boolean tidMode = queryTidMode();
 
                 UHFReader.getInstance().setOnInventoryDataListener(new OnInventoryDataListener() {
                     @Override
@@ -428,6 +425,14 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
                 });
             }
         });
+    }
+
+    /** 读写器当前是否为 TID 模式；查询失败按 false。 */
+    private static boolean queryTidMode() {
+        UHFReaderResult<Boolean> tidModel = UHFReader.getInstance().getInventoryTidModel();
+        return tidModel != null
+                && tidModel.getResultCode() == 0
+                && Boolean.TRUE.equals(tidModel.getData());
     }
 
     private void scheduleTimedStopIfNeeded() {
@@ -525,9 +530,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
                 // One single-tag read on the executor; the posted runnable checks the result, and
                 // a null result, a non-zero code or a missing tag shows the fail toast.
                 final UHFReaderResult<UHFTagEntity> result = UHFReader.getInstance().singleTagInventory();
-                UHFReaderResult<Boolean> tidModel = UHFReader.getInstance().getInventoryTidModel();
-                final boolean tidMode = tidModel != null && tidModel.getResultCode() == 0
-                        && Boolean.TRUE.equals(tidModel.getData());
+                final boolean tidMode = queryTidMode();
                 AppExecutors.post(new Runnable() {
                     @Override
                     public void run() {
