@@ -153,21 +153,12 @@ public class ReadWriteTest extends UhfTestBase {
         launch();
         showPage(MainPagerAdapter.PAGE_WRITE);
         bank(R.id.spMembankWrite, 3);
-        type(R.id.etAddressWrite, "1");
-        type(R.id.etDataWrite, "1234");
-        click(R.id.btnWrite);
-        settle();
+        write("1", "1234");
 
         click(R.id.cb2);
-        type(R.id.etAddressWrite, "3");
-        type(R.id.etDataWrite, "AB");
-        click(R.id.btnWrite);
-        settle();
+        write("3", "AB");
         assertEquals("12AB", UHFReader.getInstance().read("00000000", 3, 1, 1, null).getData());
-        type(R.id.etAddressWrite, "2");
-        type(R.id.etDataWrite, "CD");
-        click(R.id.btnWrite);
-        settle();
+        write("2", "CD");
         assertEquals("CDAB", UHFReader.getInstance().read("00000000", 3, 1, 1, null).getData());
     }
 
@@ -177,15 +168,9 @@ public class ReadWriteTest extends UhfTestBase {
         showPage(MainPagerAdapter.PAGE_WRITE);
         select(R.id.cbSelectWrite, 0, "32", "16", "E200");
         bank(R.id.spMembankWrite, 3);
-        type(R.id.etAddressWrite, "0");
-        type(R.id.etDataWrite, "BEEF");
-        click(R.id.btnWrite);
-        settle();
+        write("0", "BEEF");
         click(R.id.cb2);
-        type(R.id.etAddressWrite, "3");
-        type(R.id.etDataWrite, "AB");
-        click(R.id.btnWrite);
-        settle();
+        write("3", "AB");
         assertEquals("BEEF03AB", UHFReader.getInstance().read("00000000", 3, 0, 2, tag("E200")).getData());
         assertEquals("00000000", UHFReader.getInstance().read("00000000", 3, 0, 2, null).getData());
     }
@@ -214,6 +199,14 @@ public class ReadWriteTest extends UhfTestBase {
     private void bank(int spinnerId, int position) {
         ((Spinner) view(spinnerId)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Types the address and data on the Write page and writes. */
+    private void write(String address, String data) {
+        type(R.id.etAddressWrite, address);
+        type(R.id.etDataWrite, data);
+        click(R.id.btnWrite);
+        settle();
     }
 
     private String read() {
