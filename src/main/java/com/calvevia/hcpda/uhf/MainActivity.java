@@ -87,6 +87,9 @@ public class MainActivity extends AppCompatActivity implements UhfConnectionMana
      */
     private LinearProgressIndicator connectProgress;
 
+    /** The antenna test's progress dialog, dismissed at onDestroy if the result has not come. */
+    private AlertDialog vswrProgress;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate so the no-action-bar style is in place
@@ -211,6 +214,9 @@ public class MainActivity extends AppCompatActivity implements UhfConnectionMana
         // Unsubscribing here, before super.onDestroy, stops connection callbacks from reaching an
         // activity that is being torn down.
         UhfConnectionManager.get().removeListener(this);
+        if (vswrProgress != null) {
+            vswrProgress.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -329,6 +335,7 @@ public class MainActivity extends AppCompatActivity implements UhfConnectionMana
                 .setMessage(R.string.vswr_running)
                 .setCancelable(false)
                 .create();
+        vswrProgress = progress;
         progress.show();
         AppExecutors.serial().execute(new Runnable() {
             @Override
@@ -338,15 +345,20 @@ public class MainActivity extends AppCompatActivity implements UhfConnectionMana
                 // 按当前频段区域测量；读取失败时测全频段。
                 UHFReaderResult<Integer> regionRes = UHFReader.getInstance().getFrequencyRegion();
                 // The measurement band is the reader's current region code when that read
-                // succeeds. Otherwise it falls back to BAND_CODE_ALL; for example, a null region
-                // result leads to a measurement with band 0xFF.
-                final int band = (regionRes != null && regionRes.getResultCode() == 0)
-                        ? regionRes.getData() : BAND_CODE_ALL;
+                // succeeds with data. Otherwise it falls back to BAND_CODE_ALL; for example, a null
+                // region result leads to a measurement with band 0xFF.
+                final int band = (regionRes != null && regionRes.getResultCode() == 0
+                        && regionRes.getData() != null) ? regionRes.getData() : BAND_CODE_ALL;
                 final UHFReaderResult<List<VswrEntity>> vswrResult =
                         UHFReader.getInstance().getVswr(1, band);
                 AppExecutors.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A destroyed activity has no window for dialogs; onDestroy has dismissed
+                        // the progress dialog already.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         // The isShowing check keeps the dismiss from acting on a dialog that is no
                         // longer on screen.
                         if (progress.isShowing()) {

@@ -21,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.calvevia.hcpda.ModuleAPI;
-import com.calvevia.hcpda.uhf.core.AppExecutors;
 import com.calvevia.hcpda.uhf.core.UhfConnectionManager;
 import com.calvevia.hcpda.uhf.entity.UHFTagEntity;
 import com.calvevia.hcpda.uhf.enums.UHFRfMode;
@@ -41,7 +40,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends UhfTestBase {
 
@@ -82,13 +80,7 @@ public class MainActivityTest extends UhfTestBase {
 
     @Test
     public void progressShowsWhileConnectingAndStopResumeReconnect() throws Exception {
-        CountDownLatch hold = new CountDownLatch(1);
-        AppExecutors.serial().execute(() -> {
-            try {
-                hold.await(8, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch hold = holdWorker();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         View progress = activity.findViewById(R.id.connect_progress);
@@ -108,6 +100,22 @@ public class MainActivityTest extends UhfTestBase {
         settle();
         assertEquals(0, UHFReader.getInstance().getPower().getResultCode());
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheConnectEndsLeavesReaderFreeToConnectAgain() {
+        launch();
+        controller.pause().stop();
+        settle();
+        CountDownLatch hold = holdWorker();
+        controller.restart().resume();
+        controller.pause().stop();
+        hold.countDown();
+        settle();
+        assertFalse(UhfConnectionManager.get().isConnected());
+        controller.restart().resume();
+        waitFor(() -> UhfConnectionManager.get().isConnected());
+        assertEquals(0, UHFReader.getInstance().getPower().getResultCode());
     }
 
     @Test
@@ -175,6 +183,17 @@ public class MainActivityTest extends UhfTestBase {
         for (int i = 0; i < 20; i++) {
             assertEquals("row " + i, i % 2 == 1, cell(root, i, 1).getCurrentTextColor() == red);
         }
+    }
+
+    @Test
+    public void vswrEndingAfterTheScreenClosedShowsNoDialog() {
+        launch();
+        CountDownLatch hold = holdWorker();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_vswr, 0);
+        closeScreen();
+        hold.countDown();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

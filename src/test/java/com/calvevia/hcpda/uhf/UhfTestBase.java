@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +89,24 @@ public abstract class UhfTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Keeps the reader's worker busy, so later reader calls wait, until the latch is counted down. */
+    protected static CountDownLatch holdWorker() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AppExecutors.serial().execute(() -> {
+            try {
+                hold.await(8, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return hold;
+    }
+
+    /** Closes the screen as leaving the app does; the base then has nothing left to close. */
+    protected void closeScreen() {
+        controller.pause().stop().destroy();
+        controller = null;
     }
 
     /** Lets queued reader calls finish and their results reach the main thread. */

@@ -148,6 +148,9 @@ public final class UhfConnectionManager {
         AppExecutors.serial().execute(new Runnable() {
             @Override
             public void run() {
+                // Cleared again here, because a connect task queued before this one may have set
+                // it meanwhile.
+                connected = false;
                 try {
                     UHFReader.getInstance().disConnect();
                 } catch (Throwable t) {

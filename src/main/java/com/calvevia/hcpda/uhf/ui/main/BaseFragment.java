@@ -25,6 +25,8 @@ public class BaseFragment extends Fragment {
 
     /** 显示短 Toast，Fragment 内部复用 */
     public void toast(int resId) {
+        // getString needs a host, so a detached fragment stops here.
+        if (!isAdded()) return;
         toast(getString(resId));
     }
 
