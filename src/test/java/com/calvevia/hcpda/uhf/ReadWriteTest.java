@@ -17,8 +17,10 @@ import com.calvevia.hcpda.uhf.ui.main.MainPagerAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 /** The Read and Write pages and their select dialog, driven through MainActivity's pager. */
 public class ReadWriteTest extends UhfTestBase {
@@ -160,6 +162,30 @@ public class ReadWriteTest extends UhfTestBase {
         assertEquals("12AB", UHFReader.getInstance().read("00000000", 3, 1, 1, null).getData());
         write("2", "CD");
         assertEquals("CDAB", UHFReader.getInstance().read("00000000", 3, 1, 1, null).getData());
+    }
+
+    @Test
+    public void wordWriteEndingInsideAWordKeepsItsLastByte() {
+        launch();
+        showPage(MainPagerAdapter.PAGE_WRITE);
+        bank(R.id.spMembankWrite, 3);
+        write("0", "11112222");
+        write("0", "AABBCC");
+        assertEquals("AABBCC22", UHFReader.getInstance().read("00000000", 3, 0, 2, null).getData());
+    }
+
+    @Test
+    public void writeEndingAfterTheScreenClosedShowsNoToast() {
+        launch();
+        showPage(MainPagerAdapter.PAGE_WRITE);
+        CountDownLatch hold = holdWorker();
+        type(R.id.etDataWrite, "1111");
+        click(R.id.btnWrite);
+        ShadowToast.reset();
+        closeScreen();
+        hold.countDown();
+        settle();
+        assertEquals(null, latestToast());
     }
 
     @Test

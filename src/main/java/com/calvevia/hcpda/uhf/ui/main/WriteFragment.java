@@ -406,6 +406,8 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
      * 按字写入：直接写入指定区域。
      */
     private void writeByWord(String password, String hexData, int membank, int address, SelectEntity target) {
+        // Data that ends inside a word is completed from the tag, so that word's last byte stays.
+        hexData = padStringToMultipleOfFour(address, hexData, membank, target);
         // There are four hex digits per 16-bit word, so "112233445566" gives 3 words.
         int lengthWord = hexData.length() / 4;
         Log.d(TAG, "write: membank=" + membank + " wordCount=" + lengthWord);
@@ -458,9 +460,11 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
      *
      * @param addr 起始地址
      * @param str  原始十六进制字符串
+     * @param membank 写入的存储区
+     * @param target  匹配条件，可为 null
      * @return 填充后的字符串
      */
-    public static String padStringToMultipleOfFour(int addr, String str) {
+    public static String padStringToMultipleOfFour(int addr, String str, int membank, SelectEntity target) {
         // 计算当前字符串长度
         int length = str.length();
 
@@ -473,20 +477,19 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
             return str;
         }
 
-        // numByte counts complete groups of four digits. The read starts one word past addr and
-        // covers numByte + 1 words.
+        // numByte counts complete groups of four digits, so the partly covered word is the one at
+        // addr + numByte.
         int numByte = length / 4;
 
-        // For 6 hex digits the remainder is 2 and numByte is 1, so two words are read starting at
-        // addr + 1.
-        UHFReaderResult<String> readResult = UHFReader.getInstance().read("00000000", BIT_MODE_MEMBANK, addr + 1, numByte + 1, null);
+        // For 6 hex digits the remainder is 2 and numByte is 1, so the word at addr + 1 is read.
+        UHFReaderResult<String> readResult = UHFReader.getInstance().read("00000000", membank, addr + numByte, 1, target);
         String readData = readResult == null ? null : readResult.getData();
 
-        // The missing 4 - remainder digits are taken from the start of the data read back; for 6
-        // digits, 2 are appended to make 8.
-        if (!TextUtils.isEmpty(readData) && readData.length() >= 4 - remainder) {
+        // The missing 4 - remainder digits are the trailing digits of that word; for 6 digits,
+        // its last 2 are appended to make 8.
+        if (!TextUtils.isEmpty(readData) && readData.length() >= 4) {
             // 填充字符串
-            return str + readData.substring(0, 4 - remainder);
+            return str + readData.substring(remainder, 4);
         }
 
         // When the read fails or returns too little, the original string is returned without
