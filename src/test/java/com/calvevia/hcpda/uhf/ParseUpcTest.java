@@ -25,6 +25,13 @@ public class ParseUpcTest {
                 buf.toString().replace("\r", ""));
     }
 
+    /** Company prefix and item reference keep their leading zeros; the indicator digit leads. */
+    @Test
+    public void gtinKeepsEveryDigitOfCompanyAndItem() {
+        assertEquals("00012345007897", ParseUpc.parseToGtin14("303400C0E400C5400012D687"));
+        assertEquals("76141410000013", ParseUpc.parseToGtin14("30223BF69FE505C000000005"));
+    }
+
     /** The inventory page shows "UPC: --" for EPCs that are not SGTIN-96, relying on this throw. */
     @Test(expected = IllegalArgumentException.class)
     public void nonSgtinHeaderIsRejected() {

@@ -1,7 +1,7 @@
 /*
  * Decodes a 96-bit SGTIN EPC given as hex. normalizeEpc trims the text and cuts it to 24 hex
  * digits. parseToGtin14 checks the header, reads the partition to split company prefix from item
- * reference, then builds a 12-digit UPC with a check digit and pads it to 14, while
+ * reference, then builds the 13 GTIN digits and appends a check digit, while
  * parseSerialNumber reads the low 38 bits. Bad input surfaces as IllegalArgumentException, or as
  * NumberFormatException from BigInteger for non-hex text.
  */
@@ -56,33 +56,27 @@ public class ParseUpc {
         int indStart = 82 - companyBits - indicatorBits;
         BigInteger indicatorVal = val.shiftRight(indStart).and(BigInteger.ONE.shiftLeft(indicatorBits).subtract(BigInteger.ONE));
         
-        // 5. Concatenate: Company + Item Reference, fitted to 11 digits
-        String prefixStr = companyVal.toString() + indicatorVal.toString();
-        // Example: company 614141 and item 12345 give exactly 11 digits and pass unchanged.
-        // Shorter results are left-padded with zeros, and longer ones keep only their last 11
-        // digits.
-        if (prefixStr.length() < 11) {
-            prefixStr = String.format("%011d", new BigInteger(prefixStr));
-        } else if (prefixStr.length() > 11) {
-            prefixStr = prefixStr.substring(prefixStr.length() - 11);
-        }
+        // 5. Concatenate: indicator digit (first of the Item Reference) + Company + rest of the
+        // Item Reference. Each field is zero-padded to its partition's digit count, so the 13
+        // digits keep their leading zeros: company 0614141 and item 012345 give 0061414112345.
+        String itemStr = String.format("%0" + table[partition][3] + "d", indicatorVal);
+        String prefixStr = itemStr.charAt(0)
+                + String.format("%0" + table[partition][2] + "d", companyVal) + itemStr.substring(1);
         
-        // 6. Calculate UPC Check Digit
+        // 6. Calculate Check Digit
         int checkDigit = calculateUPCCheckDigit(prefixStr);
-        String gtin12 = prefixStr + checkDigit;
         
-        // 7. Return GTIN-14 (Add padding '0')
-        return "00" + gtin12;
+        // 7. Return GTIN-14
+        return prefixStr + checkDigit;
     }
 
     /**
-     * Weights the digits at indexes 0, 2, 4 through 10 by 3 and the rest by 1. For 03600029145 the
-     * sum is 51 + 13 = 64, giving (10 - 4) % 10 = 6. The data must hold at least 11 digit
-     * characters.
+     * Weights the digits at even indexes by 3 and the rest by 1, so the last of an odd count of
+     * digits gets 3. For 03600029145 the sum is 51 + 13 = 64, giving (10 - 4) % 10 = 6.
      */
     private static int calculateUPCCheckDigit(String data) {
         int sum = 0;
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < data.length(); i++) {
             int digit = data.charAt(i) - '0';
             if (i % 2 == 0) { // Odd positions (1st, 3rd, 5th...)
                 sum += digit * 3;
