@@ -117,6 +117,9 @@ public class InventoryFragmentTest extends UhfTestBase {
 
         click(R.id.bt_sort);
         waitFor(() -> epcs().equals(BY_VALUE));
+        for (int i = 0; i < 4; i++) {
+            assertEquals(String.valueOf(i + 1), cell(i, R.id.tvID).getText().toString());
+        }
         click(R.id.btClear);
         waitFor(() -> epcs().isEmpty());
         assertEquals("0", text(R.id.tvNumber));

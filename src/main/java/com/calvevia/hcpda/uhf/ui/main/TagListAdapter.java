@@ -49,6 +49,8 @@ public class TagListAdapter extends ListAdapter<TagListAdapter.TagRow, TagListAd
     private static final int PAYLOAD_RSSI = 1;
     private static final int PAYLOAD_COUNT = 1 << 1;
     private static final int PAYLOAD_TEXT = 1 << 2;
+    /** Sent to every row after a new list is shown, so that rows that shifted are renumbered. */
+    private static final int PAYLOAD_POSITION = 1 << 3;
 
     /** DiffUtil 回调：判断“同一个标签”与“内容是否变化”。 */
     private static final DiffUtil.ItemCallback<TagRow> DIFF_CALLBACK = new DiffUtil.ItemCallback<TagRow>() {
@@ -289,6 +291,13 @@ public class TagListAdapter extends ListAdapter<TagListAdapter.TagRow, TagListAd
     }
 
     @Override
+    public void onCurrentListChanged(@NonNull List<TagRow> previousList, @NonNull List<TagRow> currentList) {
+        // DiffUtil rebinds only rows whose contents changed, so rows shifted by an insert, a
+        // removal or a move would keep their old numbers.
+        notifyItemRangeChanged(0, currentList.size(), PAYLOAD_POSITION);
+    }
+
+    @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position, @NonNull List<Object> payloads) {
         // RecyclerView may batch several payloads for one row, so they are ORed together; for
         // example [1, 4] gives 5, which refreshes RSSI and the text.
@@ -306,10 +315,13 @@ public class TagListAdapter extends ListAdapter<TagListAdapter.TagRow, TagListAd
             return;
         }
 
-        // A partial bind leaves the row number and the LED checkbox alone; they change only on a
-        // full bind.
+        // A partial bind leaves the LED checkbox alone; it changes only on a full bind.
         TagRow row = getItem(position);
         UHFTagEntity tag = row.tag;
+
+        if ((payload & PAYLOAD_POSITION) != 0) {
+            holder.tvID.setText(String.valueOf(position + 1));
+        }
 
         if ((payload & PAYLOAD_RSSI) != 0) {
             holder.tvRssi.setText(String.valueOf(tag.getRssi()));
