@@ -85,6 +85,8 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     private boolean stopUncertain = false;
     // 开始失败兜底重试计数（连续两次开始都失败时不再重试，避免死循环）
     private int startRetryCount = 0;
+    // 每次开始扫描加一；停止重试据此跳过其后已发出的开始
+    private int startCount = 0;
 
     // 寻码
     private String targetEpc = null;
@@ -230,6 +232,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void startScan() {
+        startCount++;
         // The listener is replaced on every start, including retries. The lambda reads locating at
         // callback time, so tags from a stopping list scan that arrive after entering locate mode
         // go to the RSSI branch.
@@ -340,15 +343,16 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         scanning = false;
         Utils.stop();
         aggregator.stop();
+        final int startsAtStop = startCount;
 
         AppExecutors.serial().execute(() -> {
             UHFReaderResult<Boolean> stopResult = UHFReader.getInstance().stopInventory();
             boolean stopOk = stopResult != null && stopResult.getResultCode() == 0;
             if (!stopOk) {
                 // A failed stop gets one retry after 300 ms. It is skipped if a new scan has
-                // started in the meantime, because a stop sent then would end that new scan.
+                // been asked for in the meantime, because a stop sent then would end that scan.
                 handler.postDelayed(() -> {
-                    if (scanning || !isAdded()) return;
+                    if (scanning || startCount != startsAtStop || !isAdded()) return;
                     AppExecutors.serial().execute(() -> {
                         UHFReaderResult<Boolean> retry = UHFReader.getInstance().stopInventory();
                         if (retry == null || retry.getResultCode() != 0) {

@@ -285,8 +285,8 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
         // character is dropped. The bytes are turned into text with the platform default charset.
         for (int i = 0; i + 1 < bytes.length(); i += 2) {
             baos.write(
-                    (HEX_DIGITS.indexOf(bytes.charAt(i)) << 4)
-                            | HEX_DIGITS.indexOf(bytes.charAt(i + 1)));
+                    (HEX_DIGITS.indexOf(Character.toUpperCase(bytes.charAt(i))) << 4)
+                            | HEX_DIGITS.indexOf(Character.toUpperCase(bytes.charAt(i + 1))));
         }
         return new String(baos.toByteArray());
     }
