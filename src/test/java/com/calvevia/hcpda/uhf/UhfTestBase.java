@@ -52,7 +52,7 @@ public abstract class UhfTestBase {
     @After
     public void closeActivity() throws Exception {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            closeScreen();
         }
         settle();
     }
@@ -103,7 +103,7 @@ public abstract class UhfTestBase {
         return hold;
     }
 
-    /** Closes the screen as leaving the app does; the base then has nothing left to close. */
+    /** Closes the screen as leaving the app does; after it the base has nothing left to close. */
     protected void closeScreen() {
         controller.pause().stop().destroy();
         controller = null;
