@@ -80,7 +80,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     private final InventoryAggregator aggregator = new InventoryAggregator();
 
     private RecyclerView recyclerView;
-    private Button btExport;
+    private Button btExit;
     private Button btSort;
     private Button btStartStop;
     private Button btClear;
@@ -150,7 +150,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mainActivity = (MainActivity) getActivity();
-        btExport = view.findViewById(R.id.btExport);
+        btExit = view.findViewById(R.id.btExport);
         btSort = view.findViewById(R.id.bt_sort);
         recyclerView = view.findViewById(R.id.recyclerview);
         btClear = view.findViewById(R.id.btClear);
@@ -179,7 +179,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         btnSingle.setOnClickListener(this);
         btStartStop.setOnClickListener(this);
         btClear.setOnClickListener(this);
-        btExport.setOnClickListener(this);
+        btExit.setOnClickListener(this);
         btSort.setOnClickListener(this);
         cbStopTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -331,17 +331,17 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         timeKeeping = 0;
 
         // LED 模式：在 UI 线程同步取「当前界面勾选集合」，与列表展示一致
-        final List<String>[] checkedEpcList = new List[] { null };
+        List<String> checkedEpcList = null;
         if (UHFReader.isLedKLV && adapter != null) {
             List<String> checked = adapter.getCheckedEpcHexList();
             if (checked != null && !checked.isEmpty()) {
-                checkedEpcList[0] = checked;
+                checkedEpcList = checked;
             }
             adapter.setLedMode(true);
             // Only a non-empty selection is pushed to the adapter; with an empty one the reader
             // later receives null as its LED filter.
-            if (checkedEpcList[0] != null) {
-                adapter.setCheckedEpcs(checkedEpcList[0]);
+            if (checkedEpcList != null) {
+                adapter.setCheckedEpcs(checkedEpcList);
             }
         } else if (adapter != null) {
             adapter.setLedMode(false);
@@ -349,7 +349,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
 
         // 冻结按钮直到返回，避免用户连点
         btStartStop.setEnabled(false);
-        final List<String> list = checkedEpcList[0];
+        final List<String> list = checkedEpcList;
         AppExecutors.serial().execute(new Runnable() {
             @Override
             public void run() {
@@ -635,10 +635,10 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         for (int i = 0; i < tags.size(); i++) {
             epcs.add(tags.get(i).getEcpHex());
         }
-        return binarySearch(epcs, epc);
+        return indexOf(epcs, epc);
     }
 
-    static int binarySearch(List<String> array, String src) {
+    static int indexOf(List<String> array, String src) {
         // Scans front to back, so the list need not be sorted; when EPCs repeat, the first match
         // wins.
         for (int i = 0; i < array.size(); i++) {
@@ -671,7 +671,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         return true;
     }
 
-    public static List<UHFTagEntity> listSorting(List<UHFTagEntity> listInAppxList) {
+    public static List<UHFTagEntity> listSorting(List<UHFTagEntity> tags) {
         // Orders tags by the value of the last (up to five) hex digits of the EPC: "...0ABCDE"
         // sorts by 0xABCDE = 703710. Five digits stay below 0x100000, inside int range. A null EPC
         // counts as empty, and an empty or non-hex tail counts as 0.
@@ -688,22 +688,22 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
                 }
                 int tailLen1 = Math.min(5, o1EcpHex.length());
                 int tailLen2 = Math.min(5, o2EcpHex.length());
-                int oo1 = 0;
-                int oo2 = 0;
+                int tailValue1 = 0;
+                int tailValue2 = 0;
                 try {
-                    oo1 = Integer.parseInt(o1EcpHex.substring(o1EcpHex.length() - tailLen1), 16);
+                    tailValue1 = Integer.parseInt(o1EcpHex.substring(o1EcpHex.length() - tailLen1), 16);
                 } catch (NumberFormatException ignored) {
                 }
                 try {
-                    oo2 = Integer.parseInt(o2EcpHex.substring(o2EcpHex.length() - tailLen2), 16);
+                    tailValue2 = Integer.parseInt(o2EcpHex.substring(o2EcpHex.length() - tailLen2), 16);
                 } catch (NumberFormatException ignored) {
                 }
-                return Integer.compare(oo1, oo2);
+                return Integer.compare(tailValue1, tailValue2);
             }
         };
         // Sorts the given list in place and returns the same instance.
-        Collections.sort(listInAppxList, comparator);
-        return listInAppxList;
+        Collections.sort(tags, comparator);
+        return tags;
     }
 
     public static String encode(String str) {
@@ -713,7 +713,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (int i = 0; i < bytes.length; i++) {
             sb.append(HEX_DIGITS.charAt((bytes[i] & 0xf0) >> 4));
-            sb.append(HEX_DIGITS.charAt((bytes[i] & 0xf) >> 0));
+            sb.append(HEX_DIGITS.charAt(bytes[i] & 0xf));
         }
         return sb.toString();
     }
