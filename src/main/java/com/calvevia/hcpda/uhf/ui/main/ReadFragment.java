@@ -29,7 +29,7 @@ import com.calvevia.hcpda.uhf.entity.UHFReaderResult;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Read from one memory bank with optional bit-mode + ASCII-decode helpers.
+ * Read from one memory bank with optional byte-mode + ASCII-decode helpers.
  * Pressing one of the scan keys starts the read.
  */
 public class ReadFragment extends BaseFragment implements View.OnClickListener {
@@ -52,7 +52,7 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
     private Spinner spMembankRead;
     private Button btnRead;
     private CheckBox cbSelectRead;
-    private CheckBox cbReadBit;
+    private CheckBox cbReadByte;
     private CheckBox cbReadAscii;
 
     /** Last selection made via {@link SelectTagDialog}, or null. */
@@ -79,13 +79,13 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
         spMembankRead = view.findViewById(R.id.spMembankRead);
         btnRead = view.findViewById(R.id.btnRead);
         cbSelectRead = view.findViewById(R.id.cbSelectRead);
-        cbReadBit = view.findViewById(R.id.cb3);
+        cbReadByte = view.findViewById(R.id.cb3);
         cbReadAscii = view.findViewById(R.id.cb4);
 
         btnRead.setOnClickListener(this);
         cbSelectRead.setOnClickListener(this);
         cbReadAscii.setOnClickListener(this);
-        cbReadBit.setOnClickListener(this);
+        cbReadByte.setOnClickListener(this);
 
         spMembankRead.setSelection(MEMBANK_EPC);
         spMembankRead.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -176,21 +176,20 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
         int wordCount = parseIntOrHint(etLenRead, 1);
         // The byte address and length are kept from before the conversion below, so
         // applyReadResult can trim the word-aligned data.
-        final int bitAddress = address;
-        final int bitLength = wordCount;
-        final boolean bitMode = cbReadBit.isChecked();
+        final int byteAddress = address;
+        final int byteLength = wordCount;
+        final boolean byteMode = cbReadByte.isChecked();
         final boolean asciiMode = cbReadAscii.isChecked();
 
         // In this mode the form's address and length count bytes, two per word. Example: address 3
         // is odd, so length 4 becomes 4 / 2 + 1 = 3 words from word 1. Address 2 is even, so
         // length 3 becomes (3 + 1) / 2 = 2 words from word 1.
-        if (bitMode) {
+        if (byteMode) {
             // Reads whole words covering the requested range; trimmed afterwards.
-            int tmpWord = wordCount;
             if (address % 2 == 1) {
-                wordCount = tmpWord / 2 + 1;
+                wordCount = wordCount / 2 + 1;
             } else {
-                wordCount = (tmpWord + 1) / 2;
+                wordCount = (wordCount + 1) / 2;
             }
             address = address / 2;
         }
@@ -210,27 +209,27 @@ public class ReadFragment extends BaseFragment implements View.OnClickListener {
             // the fields change together.
             AppExecutors.post(() -> {
                 running = false;
-                applyReadResult(readerResult, bitMode, asciiMode, bitAddress, bitLength);
+                applyReadResult(readerResult, byteMode, asciiMode, byteAddress, byteLength);
             });
         }, null);
     }
 
     private void applyReadResult(UHFReaderResult<String> readerResult,
-                                 boolean bitMode,
+                                 boolean byteMode,
                                  boolean asciiMode,
-                                 int bitAddress,
-                                 int bitLength) {
+                                 int byteAddress,
+                                 int byteLength) {
         String finalData = "";
         if (readerResult != null && readerResult.getResultCode() == 0) {
             toast(R.string.success);
             int start = 0;
-            if (bitMode) {
+            if (byteMode) {
                 // Start skips one byte (two hex characters) when the byte address is odd. With
                 // address 3 and length 4, start is 2 and end is 10 within the 12 characters of
                 // three words. With address 2 and length 3, start is 0 and end is 6 within 8
                 // characters.
-                start = bitAddress % 2 * 2;
-                int end = bitLength * 2 + start;
+                start = byteAddress % 2 * 2;
+                int end = byteLength * 2 + start;
                 String data = readerResult.getData();
                 // Short or missing data clamps end to what arrived, and start resets to 0 if it
                 // has passed end.

@@ -1,7 +1,7 @@
 /*
  * Writes data to a UHF tag from a form: hex or ASCII data, password, address, length, memory bank,
  * and optional select filter. A click on the write button, the checkbox with id cb_write_zh, or a
- * key code from onKeyDownTo calls write(). write() checks the input, picks word mode or bit mode,
+ * key code from onKeyDownTo calls write(). write() checks the input, picks word mode or byte mode,
  * and hands the work to runSerial; a second Runnable clears the running flag. The worker methods
  * call UHFReader off the main thread and report results with toastOnMain. Changing the bank in the
  * spinner resets the address and length fields to defaults for that bank.
@@ -34,7 +34,7 @@ import com.calvevia.hcpda.utils.DataConverter;
  * 写标签 Fragment。
  * 功能：
  * 1) 支持 ASCII -> HEX 转换写入
- * 2) 支持按位写入（自动按 16bit word 边界补齐）
+ * 2) 支持按字节写入（自动按 16bit word 边界补齐）
  * 3) 支持写前选择指定标签
  */
 public class WriteFragment extends BaseFragment implements View.OnClickListener {
@@ -55,9 +55,9 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
     private static final int MEMBANK_EPC = 1;
 
     /**
-     * MemBank 常量：用于按位读写。
+     * MemBank 常量：用于按字节读写。
      */
-    private static final int BIT_MODE_MEMBANK = 3;
+    private static final int BYTE_MODE_MEMBANK = 3;
 
     /**
      * EPC Bank 默认起始地址。
@@ -85,7 +85,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
 
     private CheckBox cbSelectWrite;
     private CheckBox cbWriteZh;
-    private CheckBox cbWriteBit;
+    private CheckBox cbWriteByte;
     private CheckBox cbAsciiWrite;
 
     /**
@@ -94,9 +94,9 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
     private SelectEntity selectEntity = null;
 
     /**
-     * 是否按位写入（由 cb2 控制）。
+     * 是否按字节写入（由 cb2 控制）。
      */
-    private boolean bWriteBit = false;
+    private boolean bWriteByte = false;
 
     /**
      * 写入进行中标记，避免重复触发写入。
@@ -127,14 +127,14 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
 
         cbSelectWrite = view.findViewById(R.id.cbSelectWrite);
         cbWriteZh = view.findViewById(R.id.cb_write_zh);
-        // The bit-mode and ASCII checkboxes are known in the layout only by the ids cb2 and cb3.
-        cbWriteBit = view.findViewById(R.id.cb2);
+        // The byte-mode and ASCII checkboxes are known in the layout only by the ids cb2 and cb3.
+        cbWriteByte = view.findViewById(R.id.cb2);
         cbAsciiWrite = view.findViewById(R.id.cb3);
 
         // 2) 绑定事件
         btnWrite.setOnClickListener(this);
         cbSelectWrite.setOnClickListener(this);
-        cbWriteBit.setOnClickListener(this);
+        cbWriteByte.setOnClickListener(this);
         cbWriteZh.setOnClickListener(this);
         cbAsciiWrite.setOnClickListener(this);
 
@@ -221,8 +221,8 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
         } else if (id == R.id.cb2) {
             // The mode is cached in a field when clicked; write() reads this field, not the
             // checkbox.
-            bWriteBit = cbWriteBit.isChecked();
-            Log.d(TAG, "bWriteBit: " + bWriteBit);
+            bWriteByte = cbWriteByte.isChecked();
+            Log.d(TAG, "bWriteByte: " + bWriteByte);
         }
     }
 
@@ -230,7 +230,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
      * 写入入口：
      * 1) 校验数据长度
      * 2) 获取写密码
-     * 3) 判断写入模式（按字/按位）并在后台线程执行
+     * 3) 判断写入模式（按字/按字节）并在后台线程执行
      * 4) 通过主线程 Toast 输出结果
      */
     public void write() {
@@ -240,18 +240,18 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
             return;
         }
 
-        String whichdata = etDataWrite.getText().toString();
+        String data = etDataWrite.getText().toString();
 
         // 若勾选 ASCII（cb3），先把 ASCII 转成 HEX
         if (cbAsciiWrite.isChecked()) {
             // ASCII text becomes two hex digits for each encoded byte, so the odd-length check
             // below can only fail on raw hex input.
-            whichdata = getHexData(whichdata);
-            Log.d(TAG, "write: ASCII 转成 16 进制 = " + whichdata);
+            data = getHexData(data);
+            Log.d(TAG, "write: ASCII 转成 16 进制 = " + data);
         }
 
         // The data must be whole bytes; "ABC" is rejected before any reader call.
-        if (whichdata.length() % 2 == 1) {
+        if (data.length() % 2 == 1) {
             toast(R.string.input_length_error);
             return;
         }
@@ -272,13 +272,12 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
 
         // final 变量供 Runnable 捕获
         final String finalPassword = pwd;
-        final String finalData = whichdata;
-        final boolean bitMode = bWriteBit;
+        final String finalData = data;
 
-        // Bit mode needs an address typed as a decimal byte offset; the hint is not used on this
+        // Byte mode needs an address typed as a decimal byte offset; the hint is not used on this
         // path, the select target is.
-        if (bitMode) {
-            // --- 按位写入 ---
+        if (bWriteByte) {
+            // --- 按字节写入 ---
             String addrStr = etAddressWrite.getText().toString().trim();
             if (addrStr.isEmpty()) {
                 toast(R.string.input_address);
@@ -300,7 +299,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
             runSerial(new Runnable() {
                 @Override
                 public void run() {
-                    writeByBit(finalPassword, finalData, addrByte, target);
+                    writeByByte(finalPassword, finalData, addrByte, target);
                 }
             }, new Runnable() {
                 @Override
@@ -337,9 +336,9 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * 按位写入：地址或长度不按 word 对齐时先读出原数据再替换。
+     * 按字节写入：地址或长度不按 word 对齐时先读出原数据再替换。
      */
-    private void writeByBit(String password, String hexData, int addrByte, SelectEntity target) {
+    private void writeByByte(String password, String hexData, int addrByte, SelectEntity target) {
         // The byte offset becomes a word address by integer division; byte 3 is in word 1.
         int numByte = hexData.length() / 2;
         int addrWord = addrByte / 2;
@@ -361,7 +360,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
         // writes whole words only.
         if (addrByte % 2 == 1 || numByte % 2 == 1) {
             // 需要读改写：先读出原数据，再替换对应 byte
-            UHFReaderResult<String> readResult = UHFReader.getInstance().read("00000000", BIT_MODE_MEMBANK, addrWord, lenWord, target);
+            UHFReaderResult<String> readResult = UHFReader.getInstance().read("00000000", BYTE_MODE_MEMBANK, addrWord, lenWord, target);
             // Any read failure, or empty data, stops the write before anything is sent to the tag.
             if (readResult == null || readResult.getResultCode() != 0) {
                 toastOnMain(R.string.fail);
@@ -375,17 +374,17 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
 
             // Both strings become byte arrays so the new bytes can be placed into the words read
             // from the tag.
-            byte[] datas = DataConverter.hexToBytes(readData);
-            byte[] data = DataConverter.hexToBytes(hexData);
-            if (datas == null || data == null) {
+            byte[] readBytes = DataConverter.hexToBytes(readData);
+            byte[] dataBytes = DataConverter.hexToBytes(hexData);
+            if (readBytes == null || dataBytes == null) {
                 toastOnMain(R.string.fail);
                 return;
             }
 
             // The new bytes go in at offset 0 or 1 inside the read buffer. For byte 3 and data
             // "AB", 0xAB replaces the second byte of word 1, and the first byte keeps its value.
-            System.arraycopy(data, 0, datas, addrByte % 2, numByte);
-            writeData = DataConverter.bytesToHex(datas);
+            System.arraycopy(dataBytes, 0, readBytes, addrByte % 2, numByte);
+            writeData = DataConverter.bytesToHex(readBytes);
             Log.d(TAG, "write: " + writeData);
         } else {
             // Aligned data already fills whole words, so it is written as given.
@@ -394,7 +393,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
 
         // The read and the write use the same addrWord and lenWord, so only the words that were
         // read are written back.
-        UHFReaderResult<Boolean> writeResult = UHFReader.getInstance().write(password, BIT_MODE_MEMBANK, addrWord, lenWord, writeData, target);
+        UHFReaderResult<Boolean> writeResult = UHFReader.getInstance().write(password, BYTE_MODE_MEMBANK, addrWord, lenWord, writeData, target);
         if (writeResult == null || writeResult.getResultCode() != 0) {
             toastOnMain(R.string.fail);
             return;
@@ -442,9 +441,9 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
     public void writeSelectEPCID() {
         // The entered text is only checked for odd length; the call below always uses its own
         // fixed arguments.
-        String whichdata = etDataWrite.getText().toString();
+        String data = etDataWrite.getText().toString();
 
-        if (whichdata.length() % 2 == 1) {
+        if (data.length() % 2 == 1) {
             toast(R.string.input_length_error);
             return;
         }
@@ -477,12 +476,12 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
             return str;
         }
 
-        // numByte counts complete groups of four digits, so the partly covered word is the one at
-        // addr + numByte.
-        int numByte = length / 4;
+        // numWord counts complete groups of four digits, so the partly covered word is the one at
+        // addr + numWord.
+        int numWord = length / 4;
 
-        // For 6 hex digits the remainder is 2 and numByte is 1, so the word at addr + 1 is read.
-        UHFReaderResult<String> readResult = UHFReader.getInstance().read("00000000", membank, addr + numByte, 1, target);
+        // For 6 hex digits the remainder is 2 and numWord is 1, so the word at addr + 1 is read.
+        UHFReaderResult<String> readResult = UHFReader.getInstance().read("00000000", membank, addr + numWord, 1, target);
         String readData = readResult == null ? null : readResult.getData();
 
         // The missing 4 - remainder digits are the trailing digits of that word; for 6 digits,
@@ -521,7 +520,7 @@ public class WriteFragment extends BaseFragment implements View.OnClickListener 
             sb.append(HEX_DIGITS.charAt((bytes.getBytes()[i] & 0xf0) >> 4));
             // Masking each byte before shifting keeps negative bytes in range; "AB" becomes
             // "4142".
-            sb.append(HEX_DIGITS.charAt((bytes.getBytes()[i] & 0x0f) >> 0));
+            sb.append(HEX_DIGITS.charAt(bytes.getBytes()[i] & 0x0f));
         }
         return sb.toString();
     }
