@@ -46,20 +46,20 @@ public class ParseUpc {
         // just above the serial. For partition 5, the company sits at bits 58 to 81 and the item
         // at bits 38 to 57.
         int companyBits = table[partition][0];
-        int indicatorBits = table[partition][1];
+        int itemBits = table[partition][1];
         
         // 3. Extract Company Prefix
         int compStart = 82 - companyBits;
         BigInteger companyVal = val.shiftRight(compStart).and(BigInteger.ONE.shiftLeft(companyBits).subtract(BigInteger.ONE));
         
         // 4. Extract Item Reference
-        int indStart = 82 - companyBits - indicatorBits;
-        BigInteger indicatorVal = val.shiftRight(indStart).and(BigInteger.ONE.shiftLeft(indicatorBits).subtract(BigInteger.ONE));
+        int itemStart = 82 - companyBits - itemBits;
+        BigInteger itemVal = val.shiftRight(itemStart).and(BigInteger.ONE.shiftLeft(itemBits).subtract(BigInteger.ONE));
         
         // 5. Concatenate: indicator digit (first of the Item Reference) + Company + rest of the
         // Item Reference. Each field is zero-padded to its partition's digit count, so the 13
         // digits keep their leading zeros: company 0614141 and item 012345 give 0061414112345.
-        String itemStr = String.format("%0" + table[partition][3] + "d", indicatorVal);
+        String itemStr = String.format("%0" + table[partition][3] + "d", itemVal);
         String prefixStr = itemStr.charAt(0)
                 + String.format("%0" + table[partition][2] + "d", companyVal) + itemStr.substring(1);
         
