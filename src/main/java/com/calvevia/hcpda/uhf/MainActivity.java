@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements UhfConnectionMana
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The menu is inflated straight onto the Toolbar and no support action bar is set, so
         // clicks arrive through this listener rather than onOptionsItemSelected.
         toolbar.inflateMenu(R.menu.main);

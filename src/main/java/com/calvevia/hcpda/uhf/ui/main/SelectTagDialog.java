@@ -86,7 +86,6 @@ final class SelectTagDialog {
         // Replacing the button's own click listener stops AlertDialog from dismissing
         // automatically, so only the branches below close it.
         final Button btnOK = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        final Listener callback = listener;
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +95,7 @@ final class SelectTagDialog {
                 // of building one.
                 if (len == 0) {
                     dialog.dismiss();
-                    callback.onResult(null);
+                    listener.onResult(null);
                     return;
                 }
 
@@ -108,12 +107,12 @@ final class SelectTagDialog {
                 if (TextUtils.isEmpty(data)) {
                     Toast.makeText(context, R.string.no, Toast.LENGTH_SHORT).show();
                     // Invalid input reports onCancel but keeps the dialog open for correction.
-                    callback.onCancel();
+                    listener.onCancel();
                     return;
                 }
                 if (data.length() / 2 < bytes) {
                     Toast.makeText(context, R.string.nono, Toast.LENGTH_SHORT).show();
-                    callback.onCancel();
+                    listener.onCancel();
                     return;
                 }
 
@@ -123,7 +122,7 @@ final class SelectTagDialog {
                 entity.setAddress(address);
                 entity.setData(data);
                 dialog.dismiss();
-                callback.onResult(entity);
+                listener.onResult(entity);
             }
         });
     }

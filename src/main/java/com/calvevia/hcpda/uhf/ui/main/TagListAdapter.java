@@ -486,13 +486,13 @@ public class TagListAdapter extends ListAdapter<TagListAdapter.TagRow, TagListAd
          * The views are looked up once per holder and reused on every bind.
          */
         private final TextView tvID;
-        private final android.widget.CheckBox cbSelectLed;
+        private final CheckBox cbSelectLed;
         private final TextView tvEPC;
         private final TextView tvRssi;
         private final TextView tvCount;
         private final TextView tvUpc;
         private final TextView tvAscii;
-        private final android.widget.LinearLayout itemRoot;
+        private final LinearLayout itemRoot;
 
         /**
          * 构造方法。
