@@ -48,7 +48,7 @@ public final class UhfConnectionManager {
     private static final UhfConnectionManager INSTANCE = new UhfConnectionManager();
 
     private static final String TAG = "UhfConnectionManager";
-    private static final String PREF_PATH = "pda";
+    public static final String PREF_PATH = "pda";
 
     /**
      * Prevents overlapping attempts: only the caller whose compareAndSet flips this from false to

@@ -38,7 +38,7 @@ import java.util.List;
 public class ConfigFragment extends BaseFragment implements View.OnClickListener {
 
     /** 与 UhfConnectionManager 相同的设置路径。 */
-    private static final String PREF_PATH = "pda";
+    private static final String PREF_PATH = UhfConnectionManager.PREF_PATH;
     /** 频段下标 -> 区域码，与 restoreSavedConfig 的映射一致。 */
     private static final int[] BAND_CODES = {1, 6, 8, 10, 255};
     private static final int MAX_Q = 15;
